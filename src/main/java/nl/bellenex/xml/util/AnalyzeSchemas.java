@@ -227,8 +227,9 @@ public class AnalyzeSchemas {
                     File includeFile = new File(file.getParentFile(), schemaLocation);
                     // Deduplication is by bare file name, so this also stops cycles: if A includes
                     // B and B includes A, B is added and recursed, then A is added and recursed,
-                    // and B is then found and skipped.
-                    if (!vectorOfIncludes.contains(includeFile.getName())) {
+                    // and B is then found and skipped. An import without schemaLocation names no
+                    // file and is skipped.
+                    if (!schemaLocation.isEmpty() && !vectorOfIncludes.contains(includeFile.getName())) {
                         vectorOfIncludes.add(includeFile.getName());
 
                         Element el = doc.createElement("uses");
@@ -263,7 +264,7 @@ public class AnalyzeSchemas {
     /**
      * Maps a file-name prefix to a category; other names are classified by the two characters at
      * index 5 and 6, e.g. "PRPA_IN201301UV02.xsd" gives "IN", which yields interaction, while
-     * "PRPA_MT201301UV02.xsd" yields payload.
+     * "PRPA_MT201301UV02.xsd", or a name too short to have them, yields payload.
      */
     private static String getHL7Type(String name) {
         String hl7type = "";
@@ -280,7 +281,7 @@ public class AnalyzeSchemas {
         } else if (name.startsWith("QUQI_MT")) { // controlactwrapper
             hl7type = "controlactwrapper";
         } else {
-            if (name.substring(5,7).equals("IN")) { // interaction
+            if (name.startsWith("IN", 5)) { // interaction
                 hl7type = "interaction";
             } else { // payload
                 hl7type = "payload";

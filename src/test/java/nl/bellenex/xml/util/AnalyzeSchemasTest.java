@@ -138,7 +138,8 @@ public class AnalyzeSchemasTest {
         String[][] expected = { { "COCT_MT150000UV02.xsd", "cmet" }, { "POCP_MT010100UV01.xsd", "cmet" },
                 { "MCCI_MT000100UV01.xsd", "transmissionwrapper" }, { "MCAI_MT700201UV01.xsd", "controlactwrapper" },
                 { "MFMI_MT700701UV01.xsd", "controlactwrapper" }, { "QUQI_MT021001UV01.xsd", "controlactwrapper" },
-                { "PRPA_IN201301UV02.xsd", "interaction" }, { "PRPA_MT201301UV02.xsd", "payload" } };
+                { "PRPA_IN201301UV02.xsd", "interaction" }, { "PRPA_MT201301UV02.xsd", "payload" },
+                { "a.xsd", "payload" } };
         for (String[] pair : expected) {
             schema(dir, pair[0], "");
         }
@@ -152,11 +153,13 @@ public class AnalyzeSchemasTest {
 
     @Test
     public void missingIncludeIsReportedAsNotExisting() throws Exception {
-        File payload = schema(folder.getRoot(), "PRPA_MT201301UV02.xsd", "<xs:include schemaLocation=\"missing.xsd\"/>");
+        File payload = schema(folder.getRoot(), "PRPA_MT201301UV02.xsd", "<xs:include schemaLocation=\"missing.xsd\"/>"
+                + "<xs:import namespace=\"urn:hl7-org:v3\"/>");
 
         String report = AnalyzeSchemas.getIncludes(payload.getPath());
 
         assertEquals("false", xpath(report, "/files/file/uses[@file='missing.xsd']/@exists"));
+        assertEquals("1", xpath(report, "count(/files/file/uses)"));
     }
 
     @Test
