@@ -140,8 +140,7 @@ public class AnalyzeSchemas {
             getIncludes(fileName, vectorOfIncludes, doc, fileElement);
         } else if (inputFile.isDirectory()) {
             // returns a list of XML Schemas, as a File array, from the given (input) directory
-            File[] fileList = inputFile.listFiles(new XMLSchemaFilter() {
-            });
+            File[] fileList = inputFile.listFiles(new XMLSchemaFilter());
 
             // Process XML Schemas (adds the included/imported XML Schemas to the report)
             for (int i = 0; i < fileList.length; i++) {

@@ -6,7 +6,7 @@ package nl.bellenex.xml.util;
 import java.io.File;
 import java.io.FilenameFilter;
 
-abstract class XMLSchemaFilter implements FilenameFilter {
+class XMLSchemaFilter implements FilenameFilter {
     @Override
     public boolean accept(File dir, String name) {
         return name.endsWith(".xsd");
